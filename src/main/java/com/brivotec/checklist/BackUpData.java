@@ -314,7 +314,7 @@ public class BackUpData {
             while (!cur.isAfterLast()) {
                 TempBackup note = database.cursorToNote(cur);
                 database.insertData(note.getId(), note.getName(), note.getRoll(), note.getContact(), note.getStatus(),
-                        note.getGender(), note.getAddress(), note.getLastPaid());
+                        note.getGender(), note.getAddress(), note.getLastPaid(), note.getYear());
                 cur.moveToNext();
             }
 

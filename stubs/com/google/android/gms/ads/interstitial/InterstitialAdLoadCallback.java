@@ -1,0 +1,14 @@
+// Stand-in for com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback (play-services-ads
+// cannot be linked here); the real one takes these two from AdLoadCallback<InterstitialAd>.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
