@@ -150,9 +150,9 @@ public class AdapterList_pro extends BaseAdapter implements Filterable {
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        // position is the row's index in the list as currently shown, which may be
-                        // filtered.
-                        fragment4.deleteItem(position);
+                        // As for a tap, the index comes from the title, so a filtered list deletes
+                        // the row shown.
+                        fragment4.deleteItem(Integer.parseInt(listPojos.get(position).getTitle()) - 1);
                         return true;
                     }
                 });
