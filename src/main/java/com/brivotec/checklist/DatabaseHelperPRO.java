@@ -82,6 +82,12 @@ public class DatabaseHelperPRO extends SQLiteOpenHelper {
     void insertData(String id, String name, String roll, String contact, String status, String gender,
                     String address, String lastPaid, int year) {
         openDB();
+        sqlDB.insert(TABLE_NAME, null, rowValues(id, name, roll, contact, status, gender, address, lastPaid, year));
+        closeDB();
+    }
+
+    private static ContentValues rowValues(String id, String name, String roll, String contact, String status,
+                                           String gender, String address, String lastPaid, int year) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(COL_1, id);
         contentValues.put(COL_2, name);
@@ -92,8 +98,7 @@ public class DatabaseHelperPRO extends SQLiteOpenHelper {
         contentValues.put(COL_7, address);
         contentValues.put(COL_8, lastPaid);
         contentValues.put(COL_9, year);
-        sqlDB.insert(TABLE_NAME, null, contentValues);
-        closeDB();
+        return contentValues;
     }
 
     /**
@@ -160,17 +165,9 @@ public class DatabaseHelperPRO extends SQLiteOpenHelper {
     boolean updateData(int id, String name, String roll, String contact, String status, String gender,
                        String address, String lastPaid, int year) {
         openDB();
-        ContentValues contentValues = new ContentValues();
-        contentValues.put(COL_1, id);
-        contentValues.put(COL_2, name);
-        contentValues.put(COL_3, roll);
-        contentValues.put(COL_4, contact);
-        contentValues.put(COL_5, status);
-        contentValues.put(COL_6, gender);
-        contentValues.put(COL_7, address);
-        contentValues.put(COL_8, lastPaid);
-        contentValues.put(COL_9, year);
-        int rows = sqlDB.update(TABLE_NAME, contentValues, COL_1 + " = ?", new String[]{String.valueOf(id)});
+        String row = String.valueOf(id);
+        int rows = sqlDB.update(TABLE_NAME, rowValues(row, name, roll, contact, status, gender, address, lastPaid, year),
+                COL_1 + " = ?", new String[]{row});
         closeDB();
         return rows > 0;
     }
