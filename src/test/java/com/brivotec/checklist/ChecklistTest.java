@@ -189,8 +189,9 @@ public class ChecklistTest {
         assertTrue(a.isFinishing());
     }
 
-    private Main5Activity open(int tab, int position) {
-        Intent intent = new Intent(c, Main5Activity.class).putExtra("tab", tab).putExtra("position", position);
+    /** Main5Activity opened as AdapterList_pro opens it; InvoiceTest uses it too. */
+    static Main5Activity open(int tab, int position) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main5Activity.class).putExtra("tab", tab).putExtra("position", position);
         Main5Activity a = Robolectric.buildActivity(Main5Activity.class, intent).setup().get();
         idle();
         return a;
@@ -220,7 +221,7 @@ public class ChecklistTest {
         idle();
     }
 
-    private static AlertDialog latest() {
+    static AlertDialog latest() {
         idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -242,7 +243,7 @@ public class ChecklistTest {
         return month - paid < 0 ? "Paid ++" : "Due : " + (month - paid);
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,8 @@
 package com.brivotec.checklist;
 
+import static com.brivotec.checklist.ChecklistTest.idle;
+import static com.brivotec.checklist.ChecklistTest.latest;
+import static com.brivotec.checklist.ChecklistTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,11 +29,9 @@ import com.tom_roush.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -142,13 +142,6 @@ public class InvoiceTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    private Main5Activity open(int tab, int position) {
-        Intent intent = new Intent(c, Main5Activity.class).putExtra("tab", tab).putExtra("position", position);
-        Main5Activity a = Robolectric.buildActivity(Main5Activity.class, intent).setup().get();
-        idle();
-        return a;
-    }
-
     /** The layout's invoice button has no id, only android:onClick="createInvoicePdf". */
     private static Button invoiceButton(View v) {
         if (v instanceof Button && "Invoice".contentEquals(((Button) v).getText())) {
@@ -172,14 +165,5 @@ public class InvoiceTest {
         try (PDDocument doc = PDDocument.load(pdfs[0])) {
             return new PDFTextStripper().getText(doc);
         }
-    }
-
-    private static AlertDialog latest() {
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
