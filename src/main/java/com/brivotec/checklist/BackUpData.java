@@ -145,7 +145,10 @@ public class BackUpData {
             if (namelist != null && namelist.length > 0) {
                 for (String k : namelist) {
                     File oldFile = new File(folderSD, k);
-                    result = oldFile.delete();
+                    if (!oldFile.delete()) {
+                        result = false;
+                        err = "Error backup";
+                    }
                 }
             }
         } catch (Exception e) {
@@ -156,10 +159,11 @@ public class BackUpData {
         if (result) { // previous files deletion success, then continue
             // copy from database files
             for (int i = 0; i < dbNames.size(); i++) {
-                err = exportToSD(dbNames.get(i), rootDataPath + dbNames.get(i));
+                String fileErr = exportToSD(dbNames.get(i), rootDataPath + dbNames.get(i));
+                if (fileErr != null) err = fileErr;
             }
 
-            // A null message means the export completed.
+            // A null message means every file was exported; otherwise the last file error is reported.
             onBackupListener.onFinishExport(err);
 
         } else { // error occurred, immediately stop the process and report
@@ -168,8 +172,8 @@ public class BackUpData {
     }
 
     /**
-     * Returns null on success, when the source file is absent, or when the folder cannot be
-     * written (that case only shows a toast). A message is returned only when the copy throws.
+     * Returns null on success or when the source file is absent. A message is returned when the
+     * folder cannot be written or the copy throws.
      */
     private String exportToSD(String fileName, String path) {
         String err = null;
@@ -181,15 +185,15 @@ public class BackUpData {
                 File backupDB = new File(sd, fileName);
 
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    // Copies the whole source file, starting at offset 0 for src.size() bytes.
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        // Copies the whole source file, starting at offset 0 for src.size() bytes.
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
             } else {
                 Toast.makeText(context, "Error writing files on device storage !", Toast.LENGTH_LONG).show();
+                err = "Error backup";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,13 +228,9 @@ public class BackUpData {
 
             // copy to temporary db
             if (oldFile.exists()) {
-                FileChannel src;
-                try {
-                    src = new FileInputStream(backupDB).getChannel();
-                    FileChannel dst = new FileOutputStream(oldFile).getChannel();
+                try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                     FileChannel dst = new FileOutputStream(oldFile).getChannel()) {
                     dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     err = "Error loading file";
@@ -248,6 +248,7 @@ public class BackUpData {
             CopyDataAsyncTask copyData = new CopyDataAsyncTask(db, listFile, totalBatch, position, currentFile);
             copyData.execute();
         } else {
+            db.close();
             onBackupListener.onFinishImport(err);
         }
     }
@@ -260,9 +261,9 @@ public class BackUpData {
         if (filesToRestore != null && filesToRestore.length > 0) {
             for (File f : filesToRestore) {
                 String fileName = f.getName();
-                // Only the last character is read, so a file name must end in a single digit or
-                // parseInt throws.
-                int position = Integer.parseInt(String.valueOf(fileName.charAt(fileName.length() - 1)));
+                // The digits that end the name give its number, so a name must end in one or more
+                // digits or parseInt throws.
+                int position = Integer.parseInt(fileName.replaceAll("^.*\\D", ""));
 
                 // files starting with "A" are helper databases; the others are calendar databases, offset by 20
                 if (fileName.startsWith("A")) {
@@ -320,6 +321,7 @@ public class BackUpData {
 
             // Make sure to close the cursor
             cur.close();
+            db.close();
 
             // delete temp database
             context.deleteDatabase(context.getResources().getString(R.string.dbHelper_pro) + (position + 1) + "_temp");
@@ -344,6 +346,7 @@ public class BackUpData {
 
             // Make sure to close the cursor
             cur.close();
+            db.close();
 
             // delete temp database
             context.deleteDatabase(context.getResources().getString(R.string.dbCalender_pro) + (position - 20) + "_temp");

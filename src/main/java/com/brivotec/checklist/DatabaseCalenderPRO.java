@@ -107,8 +107,7 @@ public class DatabaseCalenderPRO extends SQLiteOpenHelper {
                 null               // The sort order
         );
         if (cursor != null) {
-            cursor.moveToFirst();
-            int isPaid = cursor.getInt(1);
+            int isPaid = cursor.moveToFirst() ? cursor.getInt(1) : 0;
             cursor.close();
             return isPaid;
         } else {
@@ -137,8 +136,7 @@ public class DatabaseCalenderPRO extends SQLiteOpenHelper {
                 null               // The sort order
         );
         if (cursor != null) {
-            cursor.moveToFirst();
-            String date = cursor.getString(2);
+            String date = cursor.moveToFirst() ? cursor.getString(2) : null;
             cursor.close();
             return date;
         } else {
@@ -167,8 +165,7 @@ public class DatabaseCalenderPRO extends SQLiteOpenHelper {
                 null               // The sort order
         );
         if (cursor != null) {
-            cursor.moveToFirst();
-            String amount = cursor.getString(3);
+            String amount = cursor.moveToFirst() ? cursor.getString(3) : null;
             cursor.close();
             return amount;
         } else {

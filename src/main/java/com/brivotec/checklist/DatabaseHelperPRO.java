@@ -112,15 +112,14 @@ public class DatabaseHelperPRO extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads one column of the row with this ID. A missing row makes the cursor read throw.
+     * Reads one column of the row with this ID, or null when no row has it.
      */
     private String getColumn(int id, String column) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_NAME, new String[]{column}, COL_1 + " = ?",
                 new String[]{String.valueOf(id)}, null, null, null);
         try {
-            cursor.moveToFirst();
-            return cursor.getString(0);
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
             cursor.close();
         }

@@ -151,12 +151,12 @@ public class GridViewAdapter extends BaseAdapter {
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         dayOfMonth = i+1;
                         Calendar calendar1 = Calendar.getInstance();
-                        // Calendar is lenient here, so a day that does not exist in the chosen
-                        // month rolls over. For example, day 31 in a 30-day month becomes the 1st
-                        // of the following month.
-                        calendar1.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        // A day that does not exist in the chosen month becomes the month's
+                        // last day. For example, day 31 in a 30-day month becomes the 30th.
+                        calendar1.set(Calendar.DAY_OF_MONTH, 1);
                         calendar1.set(Calendar.MONTH, monthIndex);
                         calendar1.set(Calendar.YEAR, YEAR);
+                        calendar1.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar1.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         String temp = df.format(calendar1.getTime());
                         formattedDate = temp;
                     }
@@ -171,9 +171,10 @@ public class GridViewAdapter extends BaseAdapter {
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         monthIndex = i;
                         Calendar calendar2 = Calendar.getInstance();
-                        calendar2.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        calendar2.set(Calendar.DAY_OF_MONTH, 1);
                         calendar2.set(Calendar.MONTH, monthIndex);
                         calendar2.set(Calendar.YEAR, YEAR);
+                        calendar2.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar2.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         String temp = df.format(calendar2.getTime());
                         formattedDate = temp;
                     }
@@ -261,9 +262,9 @@ public class GridViewAdapter extends BaseAdapter {
                                     }
                                 }
 
-                                // The SMS prompt depends only on the checkbox, not on whether the
-                                // update succeeded.
-                                if(isChecked_sms[0]){
+                                // The SMS prompt follows the checkbox, and only after the update
+                                // succeeded.
+                                if(result && isChecked_sms[0]){
 
                                     AlertDialog alertDialog;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -157,11 +157,12 @@ public class GridViewAdapterNextYear extends BaseAdapter {
                         dayOfMonth = pos + 1;
 
                         Calendar calendar = Calendar.getInstance();
-                        // Calendar is lenient by default, so a day past the month's end rolls
-                        // forward. For example, day 31 with month index 1 becomes early March.
-                        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        // A day past the month's end becomes the month's last day. For example,
+                        // day 31 with month index 1 becomes the last day of February.
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.set(Calendar.MONTH, monthIndex);
                         calendar.set(Calendar.YEAR, year);
+                        calendar.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         formattedDate = df.format(calendar.getTime());
                     }
 
@@ -175,9 +176,10 @@ public class GridViewAdapterNextYear extends BaseAdapter {
                         monthIndex = pos;
 
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.set(Calendar.MONTH, monthIndex);
                         calendar.set(Calendar.YEAR, year);
+                        calendar.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         formattedDate = df.format(calendar.getTime());
                     }
 
@@ -272,9 +274,8 @@ public class GridViewAdapterNextYear extends BaseAdapter {
                             }
                         }
 
-                        // The SMS prompt depends only on the checkbox and runs whether or not the
-                        // update succeeded.
-                        if (isChecked_sms[0]) {
+                        // The SMS prompt follows the checkbox, and only after the update succeeded.
+                        if (isUpdate && isChecked_sms[0]) {
 
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                             dialogBuilder.setCancelable(false);

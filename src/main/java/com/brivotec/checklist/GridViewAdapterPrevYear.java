@@ -124,9 +124,10 @@ public class GridViewAdapterPrevYear extends BaseAdapter {
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         dayOfMonth = pos + 1;
                         Calendar c = Calendar.getInstance();
-                        c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        c.set(Calendar.DAY_OF_MONTH, 1);
                         c.set(Calendar.MONTH, monthIndex);
                         c.set(Calendar.YEAR, YEAR);
+                        c.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         formattedDate = df.format(c.getTime());
                     }
 
@@ -140,9 +141,10 @@ public class GridViewAdapterPrevYear extends BaseAdapter {
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         monthIndex = pos;
                         Calendar c = Calendar.getInstance();
-                        c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        c.set(Calendar.DAY_OF_MONTH, 1);
                         c.set(Calendar.MONTH, monthIndex);
                         c.set(Calendar.YEAR, YEAR);
+                        c.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         formattedDate = df.format(c.getTime());
                     }
 
@@ -201,7 +203,7 @@ public class GridViewAdapterPrevYear extends BaseAdapter {
                             }
                         }
                         // check SMS was enabled or not.
-                        if (isChecked_sms[0]) {
+                        if (b && isChecked_sms[0]) {
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                             alertDialog.setCancelable(false);
                             alertDialog.setTitle("Confirmation SMS").setIcon(R.drawable.ic_perm_phone_msg_black_24dp)

@@ -198,8 +198,9 @@ public class Main4Activity extends AppCompatActivity {
 
                             if (item != null) {
                                 // This split relies on the "name : number" format built when the
-                                // list is filled. Element 0 is the name and element 1 the number.
-                                namePlusNumber = item.split(":");
+                                // list is filled. It cuts at the last colon, so element 0 is the
+                                // name (which may hold colons) and element 1 the number.
+                                namePlusNumber = item.split(":(?=[^:]*$)", -1);
                             }
 
                             String companyStr = namePlusNumber[0];

@@ -562,11 +562,9 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
                         // errMsg stays null only if the image was written. Any exception skips
                         // sharing and shows the exception text instead.
                         String errMsg = null;
-                        try {
-                            FileOutputStream outputStream = new FileOutputStream(file);
+                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                             outputStream.flush();
-                            outputStream.close();
                         } catch (FileNotFoundException e) {
                             errMsg = String.valueOf(e);
                         } catch (IOException e) {

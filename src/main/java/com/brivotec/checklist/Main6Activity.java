@@ -239,7 +239,7 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
                 if(b){
                     secure_app();
                 }
-                else{
+                else if(getDefaults("isPinGenerated", "0", Main6Activity.this).equals("1")){
                     new AlertDialog.Builder(Main6Activity.this)
                             .setCancelable(false)
                             .setMessage(getResources().getString(R.string.sure_to_disable_security_pin))
@@ -477,8 +477,11 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
         }
         File file = getExternalFilesDir(".backupData");
         try {
-            if(file.exists())
+            if(file.exists()) {
+                File[] oldFiles = file.listFiles();
+                if (oldFiles != null) for (File oldFile : oldFiles) oldFile.delete();
                 file.delete();
+            }
         } catch (Exception e) {
             error=String.valueOf(e);
         }
@@ -704,6 +707,7 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
                     if (directory != null) {
                         String buildFileName = "Payment_checklist_backup_" + new SimpleDateFormat("yyyy_MM_dd", Locale.getDefault()).format(new Date());
                         DocumentFile backupFolder = directory.createDirectory(buildFileName);
+                        boolean copied = true;
 
                         for (int i = 0; i < totalFiles * 2; i++) {
                             String file_name = backUpData.dbNames.get(i);
@@ -713,16 +717,18 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
                                     if (backupFolder != null) {
                                         DocumentFile backupFile = backupFolder.createFile(null, file_name);
                                         if(backupFile!=null) {
-                                            OutputStream outs = getContentResolver().openOutputStream(backupFile.getUri());
-                                            copyFile(new FileInputStream(orgFile), outs);
+                                            try (OutputStream outs = getContentResolver().openOutputStream(backupFile.getUri())) {
+                                                copyFile(new FileInputStream(orgFile), outs);
+                                            }
                                         }
                                     }
                                 }
                             } catch (Exception e) {
+                                copied = false;
                                 Toast.makeText(this, String.valueOf(e), Toast.LENGTH_SHORT).show();
                             }
                         }
-                        Toast.makeText(this, "data backup successful", Toast.LENGTH_LONG).show();
+                        if (copied) Toast.makeText(this, "data backup successful", Toast.LENGTH_LONG).show();
                     }
                 }
         }
@@ -743,8 +749,9 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
                                     try {
                                         File directory_file = getExternalFilesDir(".backupData");
                                         File file = new File(directory_file, file_name);
-                                        FileOutputStream outputStream = new FileOutputStream(file);
-                                        copyFile(getContentResolver().openInputStream(orgFile.getUri()), outputStream);
+                                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                                            copyFile(getContentResolver().openInputStream(orgFile.getUri()), outputStream);
+                                        }
                                     } catch (FileNotFoundException e) {
                                         Toast.makeText(this, String.valueOf(e), Toast.LENGTH_SHORT).show();
                                     } catch (IOException e) {
@@ -774,14 +781,17 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
     public void copyFile(InputStream inputStream, OutputStream outputStream) throws IOException {
         byte[] buffer = new byte[1024];
         int read;
-        read = inputStream.read(buffer);
-        while (read != -1) {
-            outputStream.write(buffer, 0, read);
-            outputStream.flush();
+        try {
             read = inputStream.read(buffer);
+            while (read != -1) {
+                outputStream.write(buffer, 0, read);
+                outputStream.flush();
+                read = inputStream.read(buffer);
+            }
+        } finally {
+            inputStream.close();
+            outputStream.close();
         }
-        inputStream.close();
-        outputStream.close();
     }
     // end copy file method
 
@@ -963,12 +973,24 @@ protected void onStart() {
                                                 button_sync_now.setClickable(true);
                                                 uploadDb();
                                             }
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(Exception e) {
+                                                button_sync_now.setClickable(true);
+                                                Toast.makeText(Main6Activity.this, String.valueOf(e), Toast.LENGTH_LONG).show();
+                                            }
                                         });
                             }
                             else {
                                 button_sync_now.setClickable(true);
                                 uploadDb();
                             }
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            button_sync_now.setClickable(true);
+                            Toast.makeText(Main6Activity.this, String.valueOf(e), Toast.LENGTH_LONG).show();
                         }
                     });
         }
@@ -996,6 +1018,7 @@ protected void onStart() {
                                 count[0]++;
                             }
                         }
+                        if (count[0] == 0 && dialog.isShowing()) dialog.dismiss();
                         for(int i=0;i<dataBaseNames.size();i++){
                             final File theFile = new File(rootDataPath, dataBaseNames.get(i));
                             int finalI = i;
@@ -1081,6 +1104,10 @@ protected void onStart() {
                             mDriveServiceHelper.queryFiles(dataModels.get(0).getId()).addOnSuccessListener(new OnSuccessListener<List<GoogleDriveFileHolder>>() {
                                 @Override
                                 public void onSuccess(List<GoogleDriveFileHolder> dataModels) {
+                                    if (dataModels.isEmpty()) {
+                                        if (dialog.isShowing()) dialog.dismiss();
+                                        Toast.makeText(Main6Activity.this, "No backup found! please sync now.", Toast.LENGTH_LONG).show();
+                                    }
                                     for(int i = 0; i < dataModels.size(); i++){
                                         final File fileToCreate = new File(getExternalFilesDir(".backupData"), dataModels.get(i).getName());
                                         int finalI = i;
@@ -1103,6 +1130,12 @@ protected void onStart() {
                                             }
                                         });
                                     }
+                                }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    if (dialog.isShowing()) dialog.dismiss();
+                                    Toast.makeText(Main6Activity.this, "" + e, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

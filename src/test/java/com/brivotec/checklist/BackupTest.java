@@ -4,6 +4,7 @@ import static com.brivotec.checklist.SettingsTest.dialog;
 import static com.brivotec.checklist.SettingsTest.idle;
 import static com.brivotec.checklist.SettingsTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ammarptn.gdriverest.GoogleDriveFileHolder;
@@ -153,6 +155,52 @@ public class BackupTest {
         assertRestored();
     }
 
+    @Test
+    public void aFileThatFailsToCopyIsReported() throws Exception {
+        People.add(ctx, 2, "Mina", "Due : 3", 2024);
+        Main6Activity screen = Robolectric.buildActivity(Main6Activity.class).setup().get();
+        ShadowActivity shadow = shadowOf(screen);
+        shadow.clickMenuItem(R.id.menu_action_backup);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult save = shadow.getNextStartedActivityForResult();
+        Robolectric.setupContentProvider(Tree.class, Tree.AUTH);
+        File picked = new File(ctx.getCacheDir(), "picked");
+        assertTrue(picked.mkdirs());
+        // tab 1's database path holds a folder, which can't be read as a file
+        assertTrue(ctx.getDatabasePath("AHelperPro1").mkdirs());
+        shadow.receiveResult(save.intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(Tree.AUTH, picked.getPath())));
+        idle();
+        assertNotEquals("data backup successful", ShadowToast.getTextOfLatestToast());
+
+        shadow.clickMenuItem(R.id.menu_action_backup);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Error backup", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void localRestoreOfTenTabs() throws Exception {
+        Main6Activity.setDefaultsInt("pro_batch", 7, ctx);
+        People.add(ctx, 1, "Asha", "Due : 1", 2024);
+        People.add(ctx, 10, "Tara", "Due : 2", 2024);
+        People.calendar(ctx, 10).updateData(5, 1, "03/06/2024", "700");
+        Main6Activity screen = Robolectric.buildActivity(Main6Activity.class).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.menu_action_backup);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(4, screen.getExternalFilesDir(".backupData").list().length);
+
+        People.people(ctx, 10).deleteAll();
+        People.calendar(ctx, 10).deleteAll();
+        BackUpData backup = new BackUpData(screen);
+        backup.setOnBackupListener(screen);
+        backup.importFromSD();
+        awaitToast(RESTORED);
+        assertEquals("Tara", People.people(ctx, 10).getName(0));
+        assertEquals("700", People.calendar(ctx, 10).getAmount(5));
+        assertEquals("Asha", People.people(ctx, 1).getName(0));
+    }
+
     /**
      * The picked folder: the documents protocol DocumentFile speaks, over a plain directory (document
      * ids are paths). Not a DocumentsProvider: Robolectric's resolver calls the query form it refuses.
@@ -252,6 +300,31 @@ public class BackupTest {
         awaitToast(RESTORED);
         assertEquals(4, screen.getExternalFilesDir(".backupData").list().length);
         assertRestored();
+    }
+
+    @Test
+    public void cloudRestoreOfAnEmptyBackupAndAFailedSyncEndTheirWait() throws Exception {
+        Main6Activity screen = Robolectric.buildActivity(Main6Activity.class).setup().get();
+        Drive drive = new Drive.Builder(new DriveServiceStub(), GsonFactory.getDefaultInstance(), null)
+                .setRootUrl("https://www.googleapis.com/").setApplicationName("payment_checklist").build();
+        CloudBackup cloud = new CloudBackup(drive);
+        await(cloud.createFolderIfNotExist("MyBackup", null));
+        field(screen, "googleSignInAccount", GoogleSignInAccount.createDefault());
+        field(screen, "mDriveServiceHelper", cloud);
+        screen.findViewById(R.id.materialButton_restore_backup).performClick();
+        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitToast("No backup found! please sync now.");
+        assertFalse(dialog().isShowing());
+
+        // the screen's own Drive client can't get a token here, so the search fails
+        View sync = screen.findViewById(R.id.materialButton_sync_backup);
+        sync.performClick();
+        for (int i = 0; i < 500 && !sync.isClickable(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(sync.isClickable());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brivotec.checklist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -69,6 +71,33 @@ public class ChecklistTest {
         assertRow(cal, s, date(year - 1), "100");
         assertRow(cal, s + 35, date(year + 1), "300");
         assertEquals(status(1), People.people(c, 1).getStatus(p));
+    }
+
+    @Test
+    public void dayPastMonthEndStaysInTheMonth() {
+        int p = People.add(c, 1, "Ann", "Due : 0", year);
+        DatabaseCalenderPRO cal = People.calendar(c, 1);
+        Main5Activity a = open(1, p);
+        a.findViewById(R.id.imgBtn_yearBack).performClick();
+        for (int y = year - 1; y <= year + 1; y++) {
+            android.app.AlertDialog d = tap(a, 0);
+            ((Spinner) d.findViewById(R.id.spinner_grid_month)).setSelection(1);
+            idle();
+            ((Spinner) d.findViewById(R.id.spinner_grid_day)).setSelection(30);
+            idle();
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            Calendar february = Calendar.getInstance();
+            february.set(y, Calendar.FEBRUARY, 1);
+            february.set(Calendar.DAY_OF_MONTH, february.getActualMaximum(Calendar.DAY_OF_MONTH));
+            assertEquals(new SimpleDateFormat("dd-MMM-yy", Locale.getDefault()).format(february.getTime()),
+                    cal.getPaidDate(p * 36 + (y - year + 1) * 12));
+            a.findViewById(R.id.imgBtn_yearNext).performClick();
+        }
+        // a month that has no row reads as unpaid
+        assertEquals(0, cal.getBooleanPaid(99));
+        assertNull(cal.getPaidDate(99));
+        assertNull(cal.getAmount(99));
     }
 
     @Test

@@ -126,6 +126,12 @@ public class SettingsTest {
         Main6Activity screen = Robolectric.buildActivity(Main6Activity.class).setup().get();
         View root = screen.getWindow().getDecorView();
         SwitchCompat security = screen.findViewById(R.id.switch_securityPIN);
+        // cancelling the new PIN turns the switch off without asking to disable a PIN
+        security.performClick();
+        idle();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(security.isChecked());
+        assertFalse(dialog().isShowing());
         security.performClick();
         idle();
         ((Spinner) dialog().findViewById(R.id.spinner_security_pin)).setSelection(1);
