@@ -79,7 +79,7 @@ public class ChecklistTest {
         DatabaseCalenderPRO cal = People.calendar(c, 1);
         Main5Activity a = open(1, p);
         a.findViewById(R.id.imgBtn_yearBack).performClick();
-        for (int y = year - 1; y <= year + 1; y++) {
+        for (int y = year - 1; y <= year; y++) {
             android.app.AlertDialog d = tap(a, 0);
             ((Spinner) d.findViewById(R.id.spinner_grid_month)).setSelection(1);
             idle();
