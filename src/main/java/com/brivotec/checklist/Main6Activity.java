@@ -961,6 +961,14 @@ protected void onStart() {
         }
         else {
             mDriveServiceHelper = new CloudBackup(CloudBackup.getGoogleDriveService(getApplicationContext(), googleSignInAccount, "payment_checklist"));
+            // a failed search or delete gives the button back and shows why
+            final OnFailureListener syncFailed = new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    button_sync_now.setClickable(true);
+                    Toast.makeText(Main6Activity.this, String.valueOf(e), Toast.LENGTH_LONG).show();
+                }
+            };
             mDriveServiceHelper.searchFolder("MyBackup")
                     .addOnSuccessListener(new OnSuccessListener<List<GoogleDriveFileHolder>>() {
                         @Override
@@ -973,26 +981,14 @@ protected void onStart() {
                                                 button_sync_now.setClickable(true);
                                                 uploadDb();
                                             }
-                                        }).addOnFailureListener(new OnFailureListener() {
-                                            @Override
-                                            public void onFailure(Exception e) {
-                                                button_sync_now.setClickable(true);
-                                                Toast.makeText(Main6Activity.this, String.valueOf(e), Toast.LENGTH_LONG).show();
-                                            }
-                                        });
+                                        }).addOnFailureListener(syncFailed);
                             }
                             else {
                                 button_sync_now.setClickable(true);
                                 uploadDb();
                             }
                         }
-                    }).addOnFailureListener(new OnFailureListener() {
-                        @Override
-                        public void onFailure(Exception e) {
-                            button_sync_now.setClickable(true);
-                            Toast.makeText(Main6Activity.this, String.valueOf(e), Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    }).addOnFailureListener(syncFailed);
         }
     }
 

@@ -107,6 +107,12 @@ public class BackupTest {
         f.set(screen, value);
     }
 
+    /** CloudBackup over the in-process Drive replacement. */
+    private static CloudBackup stubCloud() {
+        return new CloudBackup(new Drive.Builder(new DriveServiceStub(), GsonFactory.getDefaultInstance(), null)
+                .setRootUrl("https://www.googleapis.com/").setApplicationName("payment_checklist").build());
+    }
+
     private static String[] sorted(String[] names) {
         Arrays.sort(names);
         return names;
@@ -269,9 +275,7 @@ public class BackupTest {
     public void cloudSyncThenRestore() throws Exception {
         fill();
         Main6Activity screen = Robolectric.buildActivity(Main6Activity.class).setup().get();
-        Drive drive = new Drive.Builder(new DriveServiceStub(), GsonFactory.getDefaultInstance(), null)
-                .setRootUrl("https://www.googleapis.com/").setApplicationName("payment_checklist").build();
-        CloudBackup cloud = new CloudBackup(drive);
+        CloudBackup cloud = stubCloud();
         field(screen, "googleSignInAccount", GoogleSignInAccount.createDefault());
         field(screen, "mDriveServiceHelper", cloud);
         Method uploadDb = Main6Activity.class.getDeclaredMethod("uploadDb");
@@ -305,9 +309,7 @@ public class BackupTest {
     @Test
     public void cloudRestoreOfAnEmptyBackupAndAFailedSyncEndTheirWait() throws Exception {
         Main6Activity screen = Robolectric.buildActivity(Main6Activity.class).setup().get();
-        Drive drive = new Drive.Builder(new DriveServiceStub(), GsonFactory.getDefaultInstance(), null)
-                .setRootUrl("https://www.googleapis.com/").setApplicationName("payment_checklist").build();
-        CloudBackup cloud = new CloudBackup(drive);
+        CloudBackup cloud = stubCloud();
         await(cloud.createFolderIfNotExist("MyBackup", null));
         field(screen, "googleSignInAccount", GoogleSignInAccount.createDefault());
         field(screen, "mDriveServiceHelper", cloud);
@@ -320,11 +322,7 @@ public class BackupTest {
         // the screen's own Drive client can't get a token here, so the search fails
         View sync = screen.findViewById(R.id.materialButton_sync_backup);
         sync.performClick();
-        for (int i = 0; i < 500 && !sync.isClickable(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(sync.isClickable());
+        MainScreenTest.settle(sync::isClickable);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class MainScreenTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final int year = Calendar.getInstance().get(Calendar.YEAR);
 
-    private static void settle(BooleanSupplier done) throws InterruptedException {
+    static void settle(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
