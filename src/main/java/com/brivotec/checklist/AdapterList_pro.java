@@ -169,7 +169,7 @@ public class AdapterList_pro extends BaseAdapter implements Filterable {
         TextView title, description, status, image, lastPaid, address;
 
         MyViewHolderPro(View v) {
-            title = (TextView) v.findViewById(R.id.chats);
+            title = v.findViewById(R.id.chats);
             description = v.findViewById(R.id.chats1);
             image = v.findViewById(R.id.chats2);
             status = v.findViewById(R.id.chats3);

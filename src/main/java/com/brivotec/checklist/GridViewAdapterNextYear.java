@@ -92,7 +92,7 @@ public class GridViewAdapterNextYear extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        MyViewHolderGrid2 holder;
+        final MyViewHolderGrid2 holder;
 
         if (convertView == null){
             convertView = inflater.inflate(R.layout.sample_grid_month, parent, false);
@@ -110,15 +110,13 @@ public class GridViewAdapterNextYear extends BaseAdapter {
         holder.paid_amount.setText(String.format("amt. %s%s",
                 currency_symbol, list.get(position).amount));
 
-        final MyViewHolderGrid2 holder2 = holder;
-
-        ((MyViewHolderGrid2) convertView.getTag()).checkedTextView.setOnClickListener(new View.OnClickListener() {
+        holder.checkedTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The row is toggled before the dialog opens, so the state read below is already
                 // flipped. CANCEL flips it back, and UPDATE leaves it flipped until refreshAdapter
                 // redraws the grid.
-                holder2.checkedTextView.toggle();
+                holder.checkedTextView.toggle();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 final View customView = inflater.inflate(R.layout.gridview_item_click,null);
@@ -224,7 +222,7 @@ public class GridViewAdapterNextYear extends BaseAdapter {
                 // This holds the state after the toggle. A row that was paid reads false here and
                 // gets its stored amount loaded. A row that was unpaid reads true and keeps the
                 // per-tab default amount.
-                final boolean checked = holder2.checkedTextView.isChecked();
+                final boolean checked = holder.checkedTextView.isChecked();
 
                 // Each user owns a block of 36 rows, and this adapter's months start at offset 24
                 // within it. For example, userPosition 2 and position 3 give 2*36 + 24 + 3 = 99.
@@ -341,7 +339,7 @@ public class GridViewAdapterNextYear extends BaseAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // This undoes the toggle made when the row was clicked.
-                        holder2.checkedTextView.setChecked(!checked);
+                        holder.checkedTextView.setChecked(!checked);
                     }
                 }).create().show();
 

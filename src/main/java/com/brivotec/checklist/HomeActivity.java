@@ -16,9 +16,9 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView_logo);
-        TextView tv_slogan = (TextView) findViewById(R.id.textView_slogan);
-        TextView tv_appName = (TextView) findViewById(R.id.tv_logoText);
+        ImageView imageView = findViewById(R.id.imageView_logo);
+        TextView tv_slogan = findViewById(R.id.textView_slogan);
+        TextView tv_appName = findViewById(R.id.tv_logoText);
 
         Animation slide_anim = AnimationUtils.loadAnimation(this, R.anim.slide_anim);
         Animation slide_anim_side = AnimationUtils.loadAnimation(this, R.anim.bottom_animation);

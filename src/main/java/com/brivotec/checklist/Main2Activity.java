@@ -34,14 +34,14 @@ public class Main2Activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main2);
 
-        pinLockView = (PinLockView) findViewById(R.id.pin_lock_view);
-        indicatorDots = (IndicatorDots) findViewById(R.id.indicator_dots);
+        pinLockView = findViewById(R.id.pin_lock_view);
+        indicatorDots = findViewById(R.id.indicator_dots);
 
         pinLockView.attachIndicatorDots(indicatorDots);
         pinLockView.setPinLockListener(mPinLockListener);
 
         final View view = getLayoutInflater().inflate(R.layout.dialog_reset, null);
-        final TextView tv_question = (TextView) view.findViewById(R.id.tv_security_question);
+        final TextView tv_question = view.findViewById(R.id.tv_security_question);
         final TextInputEditText editText_answer = view.findViewById(R.id.Input_security_answer);
 
         final ImageButton btn_popup_menu = findViewById(R.id.imageBtn_popup_menu);
