@@ -158,21 +158,20 @@ public class Fragment4 extends Fragment {
             list.clear();
         }
 
-        String due, payment_status, currency_code;
+        String due, payment_status;
         int indicator;
 
         for(int i=0; i < myDb.getProfilesCount(); i++){
             try {
-                currency_code = currency_symbol;
                 due = myDb.getStatus(i);
                 indicator = context.getResources().getColor(R.color.sages);
                 // "Due : 0" is shown as paid in green and "Paid ++" as overpaid in the accent
                 // colour. Any other status text is shown as it is, with the default colour.
                 if(due.equals("Due : 0")){
-                    payment_status = "Paid "+currency_code;
+                    payment_status = "Paid "+currency_symbol;
                     indicator = context.getResources().getColor(R.color.colorGreen);
                 }else if(due.equals("Paid ++")){
-                    payment_status = "Paid "+currency_code+"+";
+                    payment_status = "Paid "+currency_symbol+"+";
                     indicator = context.getResources().getColor(R.color.colorAccent);
                 }else{
                     payment_status = due;

@@ -157,8 +157,7 @@ public class GridViewAdapter extends BaseAdapter {
                         calendar1.set(Calendar.MONTH, monthIndex);
                         calendar1.set(Calendar.YEAR, YEAR);
                         calendar1.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar1.getActualMaximum(Calendar.DAY_OF_MONTH)));
-                        String temp = df.format(calendar1.getTime());
-                        formattedDate = temp;
+                        formattedDate = df.format(calendar1.getTime());
                     }
 
                     @Override
@@ -175,8 +174,7 @@ public class GridViewAdapter extends BaseAdapter {
                         calendar2.set(Calendar.MONTH, monthIndex);
                         calendar2.set(Calendar.YEAR, YEAR);
                         calendar2.set(Calendar.DAY_OF_MONTH, Math.min(dayOfMonth, calendar2.getActualMaximum(Calendar.DAY_OF_MONTH)));
-                        String temp = df.format(calendar2.getTime());
-                        formattedDate = temp;
+                        formattedDate = df.format(calendar2.getTime());
                     }
 
                     @Override
@@ -242,16 +240,13 @@ public class GridViewAdapter extends BaseAdapter {
                                 // kept even when the update fails.
                                 Main6Activity.setDefaults(key,paid_amount,context);
 
-                                Toast toast;
-
                                 // UPDATE always stores isPaid = 1 with the currently selected
                                 // date, whichever way the tick was flipped.
                                 boolean result = main5Activity.databaseCalenderPRO.updateData(position_pro, 1, formattedDate, paid_amount);
                                 if(result){
                                     main5Activity.refreshAdapter(0);
                                     main5Activity.updatePayment_PRO(userPosition);
-                                    toast = Toast.makeText(context,"Payment data updated successfully", Toast.LENGTH_SHORT);
-                                    toast.show();
+                                    Toast.makeText(context,"Payment data updated successfully", Toast.LENGTH_SHORT).show();
 
                                     String soundEnableDisable = Main6Activity.getDefaults("sound","0", context);
                                     if(soundEnableDisable.equals("1")){
@@ -266,7 +261,6 @@ public class GridViewAdapter extends BaseAdapter {
                                 // succeeded.
                                 if(result && isChecked_sms[0]){
 
-                                    AlertDialog alertDialog;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                     builder.setCancelable(false);
 
@@ -308,9 +302,7 @@ public class GridViewAdapter extends BaseAdapter {
                                                     Toast.makeText(context,"SMS request cancelled!",Toast.LENGTH_SHORT).show();
                                                 }
                                             });
-                                    alertDialog = builder.create();
-
-                                    alertDialog.show();
+                                    builder.create().show();
                                 }
 
                             }
@@ -325,10 +317,7 @@ public class GridViewAdapter extends BaseAdapter {
                             }
                         });
 
-                AlertDialog alertDialog;
-                alertDialog = builder.create();
-
-                alertDialog.show();
+                builder.create().show();
             }
         });
 

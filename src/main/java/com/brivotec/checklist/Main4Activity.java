@@ -370,11 +370,10 @@ public class Main4Activity extends AppCompatActivity {
     private class MyAsyncTask extends AsyncTask<Integer, Void, Void> {
         @Override
         protected Void doInBackground(Integer... integers) {
-            // This is the first calendar row ID, already multiplied by 36, not the profile ID.
-            final int uniqueID = integers[0];
+            // Id is the first calendar row ID, already multiplied by 36, not the profile ID.
+            final int Id = integers[0];
             final int selectedMonth = integers[1];
 
-            int Id = uniqueID;
             int ID_end = Id + 36;
             // Rows Id to Id+11 are the first year, Id+12 to Id+23 the second year, Id+24 to Id+35
             // the third year.

@@ -527,7 +527,6 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
 
         tv1.setText(organization);
         tv4.setText(String.format("as on %s", date));
-        final String shared_date = date;
 
 
         final TextInputEditText editText_due = vieww.findViewById(R.id.editText_due_amount);
@@ -581,7 +580,7 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
                             intent.setAction(Intent.ACTION_SEND);
                             intent.setType("image/*");          //type---------> all images supported
                             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                            intent.putExtra(Intent.EXTRA_TEXT, "Dear " + myDbPRO.getName(position) + ", this is to notify you that your payment of " + due_amount + " is pending as on "+shared_date+". Please make it clear as soon as possible.\n" +
+                            intent.putExtra(Intent.EXTRA_TEXT, "Dear " + myDbPRO.getName(position) + ", this is to notify you that your payment of " + due_amount + " is pending as on "+date+". Please make it clear as soon as possible.\n" +
                                     "Regards -\n[" + organization + "]" + "\n" + Main6Activity.getDefaults("org_contact", "", Main5Activity.this));
 
                             try {

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -1158,7 +1157,6 @@ protected void onStart() {
         int pos2 = text.indexOf("[PAID_MONTH-YEAR]");
         int pos3 = text.indexOf("[AMOUNT_PAID]");
         int pos4 = text.indexOf("[ORGANISATION_NAME]");
-        SpannableStringBuilder str = new SpannableStringBuilder();
         SpannableString string = new SpannableString(text);
         if(pos!=-1){
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.GRAY);
@@ -1181,8 +1179,7 @@ protected void onStart() {
             string.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), pos4, pos4 + 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        str.append(string);
-        textInputEditText.setText( str,TextView.BufferType.SPANNABLE);
+        textInputEditText.setText(string, TextView.BufferType.SPANNABLE);
         new AlertDialog.Builder(Main6Activity.this).setCancelable(true).setView(alertLayout)
                 .setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
                     @Override
