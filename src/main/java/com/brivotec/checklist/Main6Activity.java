@@ -193,7 +193,7 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
                 ds.setUnderlineText(true);
             }
         };
-        feedbackText.setSpan(feedbackClick, 64, 93, 33);
+        feedbackText.setSpan(feedbackClick, 64, 93, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textViewDriveFeedback.setText(feedbackText);
         textViewDriveFeedback.setMovementMethod(LinkMovementMethod.getInstance());
         textViewDriveFeedback.setHighlightColor(Color.TRANSPARENT);
