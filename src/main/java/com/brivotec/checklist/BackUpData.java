@@ -313,9 +313,9 @@ public class BackUpData {
             // For an empty table, moveToFirst finds no row and isAfterLast is already true, so
             // nothing is inserted.
             while (!cur.isAfterLast()) {
-                TempBackup note = database.cursorToNote(cur);
-                database.insertData(note.getId(), note.getName(), note.getRoll(), note.getContact(), note.getStatus(),
-                        note.getGender(), note.getAddress(), note.getLastPaid(), note.getYear());
+                TempBackup row = database.cursorToRow(cur);
+                database.insertData(row.getId(), row.getName(), row.getRoll(), row.getContact(), row.getStatus(),
+                        row.getGender(), row.getAddress(), row.getLastPaid(), row.getYear());
                 cur.moveToNext();
             }
 
@@ -339,8 +339,8 @@ public class BackUpData {
             // move to first row
             cur.moveToFirst();
             while (!cur.isAfterLast()) {
-                TempBackupCalender note = database.cursorToNote(cur);
-                database.insertData(note.getId(), note.getIsPaid(), note.getDate(), note.getAmount());
+                TempBackupCalender row = database.cursorToRow(cur);
+                database.insertData(row.getId(), row.getIsPaid(), row.getDate(), row.getAmount());
                 cur.moveToNext();
             }
 

@@ -228,7 +228,7 @@ public class DatabaseCalenderPRO extends SQLiteOpenHelper {
      * Looks columns up by name, so the cursor's column order does not matter, but all four columns
      * must be present. The cursor must already be positioned on a row.
      */
-    public TempBackupCalender cursorToNote(Cursor cursor) {
+    public TempBackupCalender cursorToRow(Cursor cursor) {
         TempBackupCalender tempBackupCalender = new TempBackupCalender();
 
         tempBackupCalender.setId(cursor.getInt(cursor.getColumnIndex(COL_1)));

@@ -220,7 +220,7 @@ public class DatabaseHelperPRO extends SQLiteOpenHelper {
      * Looks columns up by name, so the cursor's column order does not matter, but all nine columns
      * must be present. The cursor must already be positioned on a row.
      */
-    public TempBackup cursorToNote(Cursor cursor) {
+    public TempBackup cursorToRow(Cursor cursor) {
         TempBackup tempBackup = new TempBackup();
 
         tempBackup.setId(cursor.getString(cursor.getColumnIndex(COL_1)));

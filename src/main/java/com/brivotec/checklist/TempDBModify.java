@@ -60,13 +60,13 @@ public class TempDBModify {
 
                 //Getting all the data provided by user
                 for (int i = 0; i < total_entries; i++) {
-                    TempList a = new TempList(
+                    TempList row = new TempList(
                             i,
                             databaseCalender.getBooleanPaid(i),
                             databaseCalender.getPaidDate(i),
                             databaseCalender.getAmount(i)
                     );
-                    list.add(a);
+                    list.add(row);
                 }
 
                 // Every row is read into the list before this delete. The rewrite below fills the
@@ -76,8 +76,8 @@ public class TempDBModify {
                 //Modifying the values according to the new set modified database
                 //Every block of 24 stored entries becomes a block of 36 rows:
                 //12 placeholder rows followed by the 24 original entries
-                int total_months = total_entries / 24;
-                for (int k = 0; k < total_months; k++) {
+                int total_blocks = total_entries / 24;
+                for (int k = 0; k < total_blocks; k++) {
                     int endID;
                     // Each block of 36 rows starts at k * 36, so ids 0-11, 36-47, and so on hold
                     // the placeholders.
@@ -90,19 +90,19 @@ public class TempDBModify {
                             // Row i of block k maps to list index i - startID - 12 + k * 24. For
                             // example, with k = 1 and i = 48, that gives index 24, the first entry
                             // of the second source block.
-                            TempList a = list.get(i - (startID + 12) + k * 24);
+                            TempList row = list.get(i - (startID + 12) + k * 24);
                             databaseCalender.insertData(
                                     i,
-                                    a.isPaid,
-                                    a.date,
-                                    a.amount
+                                    row.isPaid,
+                                    row.date,
+                                    row.amount
                             );
 
                         }
                     }
                     // Progress is sent once per block and measured before the block counts as
                     // done. With 4 blocks it reports 0, 25, 50 and 75.
-                    publishProgress((float) j, (float) totalBatch, ((float) k / (float) total_months) * 100);
+                    publishProgress((float) j, (float) totalBatch, ((float) k / (float) total_blocks) * 100);
                 }
             }
 
