@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class AdapterList_pro extends BaseAdapter implements Filterable {
 
     private final ArrayList<ListPojo> listPojos;
-    private final ArrayList<ListPojo> movieListAll;
+    private final ArrayList<ListPojo> listPojosAll;
     private final LayoutInflater inflater;
     private final Context context;
     private final int tab_no;
@@ -33,7 +33,7 @@ public class AdapterList_pro extends BaseAdapter implements Filterable {
         this.listPojos = listPojos;
         // Filtering always starts from this copy because publishResults clears and refills
         // listPojos. Without the copy, the full set would be lost after the first narrowed search.
-        this.movieListAll = new ArrayList<>(listPojos);
+        this.listPojosAll = new ArrayList<>(listPojos);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.tab_no = tab_no;
     }
@@ -57,24 +57,24 @@ public class AdapterList_pro extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        return exampleFilter;
+        return searchFilter;
     }
 
     /**
      * performFiltering builds a fresh list and leaves listPojos alone, because Filter calls it off
      * the UI thread. Only publishResults, which runs on the UI thread, changes the shown list.
      */
-    private final Filter exampleFilter = new Filter() {
+    private final Filter searchFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence filterText) {
             ArrayList<ListPojo> filterList = new ArrayList<>();
             if (filterText == null || filterText.length() == 0) {
-                filterList.addAll(movieListAll);
+                filterList.addAll(listPojosAll);
             } else {
                 // Both sides are lowercased, so matching is a case-insensitive substring test. For
                 // example, "  Rent " becomes "rent" and matches "House Rent".
                 String filteredString = filterText.toString().toLowerCase().trim();
-                for (ListPojo item : movieListAll) {
+                for (ListPojo item : listPojosAll) {
                     if (item.getDescription().toLowerCase().contains(filteredString)) {
                         filterList.add(item);
                     }

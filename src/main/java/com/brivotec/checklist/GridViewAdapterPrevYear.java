@@ -49,12 +49,12 @@ public class GridViewAdapterPrevYear extends BaseAdapter {
     private int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
     private int monthIndex = calendar.get(Calendar.MONTH);
 
-    GridViewAdapterPrevYear(Context applicationContext, ArrayList<SampleViewPrevYear> sampleViewList, int u_position, Main5Activity main5Activity, String currency_symbol, int YEAR) {
-        this.context = applicationContext;
+    GridViewAdapterPrevYear(Context context, ArrayList<SampleViewPrevYear> sampleViewList, int u_position, Main5Activity main5Activity, String currency_symbol, int YEAR) {
+        this.context = context;
         this.list = sampleViewList;
         this.userPosition = u_position;
         this.main5Activity = main5Activity;
-        inflater = (LayoutInflater) applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.currency_symbol = currency_symbol;
         this.YEAR = YEAR;
         key = "fees_" + main5Activity.tab;
@@ -192,21 +192,21 @@ public class GridViewAdapterPrevYear extends BaseAdapter {
                         final String amount = String.valueOf(editText_amount.getText());
 
                         Main6Activity.setDefaults(key, amount, context);
-                        boolean b = main5Activity.databaseCalenderPRO.updateData(pos, 1, formattedDate, amount);
-                        if (b) {
+                        boolean isUpdate = main5Activity.databaseCalenderPRO.updateData(pos, 1, formattedDate, amount);
+                        if (isUpdate) {
                             main5Activity.refreshAdapter(-1);
                             Toast.makeText(context, "Payment data updated successfully", Toast.LENGTH_SHORT).show();
 
                             if (Main6Activity.getDefaults("sound", "0", context).equals("1")) {
-                                String msg1 = "payment data of " + main5Activity.myDbPRO.getName(userPosition) + " has been updated. paid amount " + amount + currency_symbol;
-                                onSpeakListener.OnSpeak(msg1);
+                                String speak = "payment data of " + main5Activity.myDbPRO.getName(userPosition) + " has been updated. paid amount " + amount + currency_symbol;
+                                onSpeakListener.OnSpeak(speak);
                             }
                         }
                         // check SMS was enabled or not.
-                        if (b && isChecked_sms[0]) {
-                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                            alertDialog.setCancelable(false);
-                            alertDialog.setTitle("Confirmation SMS").setIcon(R.drawable.ic_perm_phone_msg_black_24dp)
+                        if (isUpdate && isChecked_sms[0]) {
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+                            dialogBuilder.setCancelable(false);
+                            dialogBuilder.setTitle("Confirmation SMS").setIcon(R.drawable.ic_perm_phone_msg_black_24dp)
                                     .setMessage("A confirmation SMS will be sent to " + main5Activity.myDbPRO.getName(userPosition) + " (" + main5Activity.myDbPRO.getContact(userPosition) + "), regarding the payment update.")
                                     .setPositiveButton("SEND SMS", new DialogInterface.OnClickListener() {
                                         @Override
@@ -258,7 +258,7 @@ public class GridViewAdapterPrevYear extends BaseAdapter {
         CheckedTextView checkedTextView;
 
         MyViewHolderGrid2(View view) {
-            month_name = (view.findViewById(R.id.month_name));
+            month_name = view.findViewById(R.id.month_name);
             checkedTextView = view.findViewById(R.id.checkbox_month);
             paid_amount = view.findViewById(R.id.tv_paid_amount);
         }
