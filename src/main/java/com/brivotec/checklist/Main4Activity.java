@@ -203,10 +203,10 @@ public class Main4Activity extends AppCompatActivity {
                                 namePlusNumber = item.split(":(?=[^:]*$)", -1);
                             }
 
-                            String companyStr = namePlusNumber[0];
+                            String contactName = namePlusNumber[0];
                             String number = namePlusNumber[1];
 
-                            editTextName.setText(companyStr);
+                            editTextName.setText(contactName);
                             editTextContact.setText(number.trim()); // trim gives only number
 
                             // The dialog may already be closed by the time the item click arrives.
@@ -238,9 +238,9 @@ public class Main4Activity extends AppCompatActivity {
         TextInputLayout input_SLNO = findViewById(R.id.textInputName_layout);
         final TextInputLayout input_rollAge = findViewById(R.id.textInput_roll_age);
 
-        Intent iCompany_name = getIntent();
+        Intent intent = getIntent();
         // here 0 is the default position
-        final int iCompanyName = iCompany_name.getIntExtra("tabPosition", 0) + 1;
+        final int tabNo = intent.getIntExtra("tabPosition", 0) + 1;
 
         btn_backToMain = findViewById(R.id.fab_backButton);
         btn_backToMain.setOnClickListener(new View.OnClickListener() {
@@ -260,14 +260,14 @@ public class Main4Activity extends AppCompatActivity {
         }
 
         // Database
-        myDbPro = new DatabaseHelperPRO(this, getResources().getString(R.string.dbHelper_pro) + iCompanyName,
-                getResources().getString(R.string.dbHelper_table_pro) + iCompanyName);
+        myDbPro = new DatabaseHelperPRO(this, getResources().getString(R.string.dbHelper_pro) + tabNo,
+                getResources().getString(R.string.dbHelper_table_pro) + tabNo);
         // Calendar
-        databaseCalenderPRO = new DatabaseCalenderPRO(this, getResources().getString(R.string.dbCalender_pro) + iCompanyName,
-                getResources().getString(R.string.dbCalender_table_pro) + iCompanyName);
+        databaseCalenderPRO = new DatabaseCalenderPRO(this, getResources().getString(R.string.dbCalender_pro) + tabNo,
+                getResources().getString(R.string.dbCalender_table_pro) + tabNo);
 
         // setText to title textViewMain4
-        textView.setText(getResources().getString(R.string.add_new_to) + " " + Main6Activity.getDefaults("batch" + iCompanyName, "BATCH " + iCompanyName,
+        textView.setText(getResources().getString(R.string.add_new_to) + " " + Main6Activity.getDefaults("batch" + tabNo, "BATCH " + tabNo,
                 Main4Activity.this));
 
         // buttonAdd.setOnClickListener

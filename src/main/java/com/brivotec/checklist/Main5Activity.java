@@ -59,7 +59,7 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
     private GridViewAdapterPrevYear gridViewAdapterPrevYear;
     private GridViewAdapterNextYear gridViewAdapterNextYear;
     private GridView gridView;
-    private TextToSpeech t1;
+    private TextToSpeech textToSpeech;
     private final String[] monthNames = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
     private InterstitialAd interstitialAd;
@@ -92,13 +92,13 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
         final String c_symbol = Main6Activity.getDefaults("c_symbol", "", this);
 
         //country name, language loading....OnInitListener
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 // The language is set only when the engine reports SUCCESS. The locale is the one
                 // read when the activity was created.
                 if (status == TextToSpeech.SUCCESS)
-                    t1.setLanguage(locale);
+                    textToSpeech.setLanguage(locale);
             }
         });
 
@@ -440,7 +440,7 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
     //method on Edit button clicked
     private void onEditButtonClick(final TextView rollOrAge) {
 
-        View vieww = getLayoutInflater().inflate(R.layout.dialog_edit_contact, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_contact, null);
 
         //views of the alertDialog
         final TextInputEditText editText_name;
@@ -450,11 +450,11 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
         TextInputLayout textInputLayout_roll_or_age;
 
 
-        editText_name = vieww.findViewById(R.id.textInput_person_name);
-        editText_contact = vieww.findViewById(R.id.textInput_contact_number);
-        editText_address = vieww.findViewById(R.id.textInput_person_address);
-        roll_or_age_edit = vieww.findViewById(R.id.textInput_roll_or_age_edit);
-        textInputLayout_roll_or_age = vieww.findViewById(R.id.textInputLayout_roll_or_age);
+        editText_name = dialogView.findViewById(R.id.textInput_person_name);
+        editText_contact = dialogView.findViewById(R.id.textInput_contact_number);
+        editText_address = dialogView.findViewById(R.id.textInput_person_address);
+        roll_or_age_edit = dialogView.findViewById(R.id.textInput_roll_or_age_edit);
+        textInputLayout_roll_or_age = dialogView.findViewById(R.id.textInputLayout_roll_or_age);
 
 
         //check if business?
@@ -472,7 +472,7 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(vieww).setCancelable(true);
+        builder.setView(dialogView).setCancelable(true);
         builder.setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -512,30 +512,30 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
 
     //method on whatsapp reminder
     private void onClickWhatsAppReminder() {
-        View vieww = getLayoutInflater().inflate(R.layout.dialog_due_amount, null);
-        final View view_1 = getLayoutInflater().inflate(R.layout.whatsapp_reminder, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_due_amount, null);
+        final View reminderView = getLayoutInflater().inflate(R.layout.whatsapp_reminder, null);
 
 
         final String organization = Main6Activity.getDefaults("organisation", "Payment Checklist app", this);
         // Uses the calendar taken in onCreate, so the date is the day the screen opened, not the
         // day of the click.
         String date = new SimpleDateFormat("dd-MMM-yy", Locale.getDefault()).format(calendar.getTime());
-        TextView tv1 = view_1.findViewById(R.id.tv_header_organisation);
-        final TextView tv3 = view_1.findViewById(R.id.tv_amount_reminder);
-        TextView tv4 = view_1.findViewById(R.id.tv_date_reminder);
+        TextView tv_organisation = reminderView.findViewById(R.id.tv_header_organisation);
+        final TextView tv_amount = reminderView.findViewById(R.id.tv_amount_reminder);
+        TextView tv_date = reminderView.findViewById(R.id.tv_date_reminder);
 
 
-        tv1.setText(organization);
-        tv4.setText(String.format("as on %s", date));
+        tv_organisation.setText(organization);
+        tv_date.setText(String.format("as on %s", date));
 
 
-        final TextInputEditText editText_due = vieww.findViewById(R.id.editText_due_amount);
+        final TextInputEditText editText_due = dialogView.findViewById(R.id.editText_due_amount);
         // The field starts with the currency symbol. Whatever the field holds, symbol included,
         // becomes due_amount.
         editText_due.setText(Main6Activity.getDefaults("c_symbol", "", this));
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(vieww)
+        builder.setView(dialogView)
                 .setPositiveButton("PROCEED", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -543,16 +543,16 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
                         dialogInterface.dismiss();
 
                         // The amount is set before measuring so the bitmap's size includes it.
-                        tv3.setText(due_amount);
+                        tv_amount.setText(due_amount);
 
-                        // view_1 is inflated without a parent and never attached to a window. It
-                        // has no size until it is measured and laid out by hand. Measuring with
-                        // UNSPECIFIED lets it take its natural size.
-                        view_1.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                        Bitmap bitmap = Bitmap.createBitmap(view_1.getMeasuredWidth(), view_1.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+                        // reminderView is inflated without a parent and never attached to a
+                        // window. It has no size until it is measured and laid out by hand.
+                        // Measuring with UNSPECIFIED lets it take its natural size.
+                        reminderView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                        Bitmap bitmap = Bitmap.createBitmap(reminderView.getMeasuredWidth(), reminderView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
-                        view_1.layout(0, 0, view_1.getMeasuredWidth(), view_1.getMeasuredHeight());
-                        view_1.draw(canvas);
+                        reminderView.layout(0, 0, reminderView.getMeasuredWidth(), reminderView.getMeasuredHeight());
+                        reminderView.draw(canvas);
 
                         File path = getExternalCacheDir();
                         // The millisecond timestamp gives each shared image its own file name in
@@ -733,9 +733,9 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
     @Override
     public void onDestroy() {
         // Stops speech and releases the speech engine before the activity goes.
-        if (t1 != null) {
-            t1.stop();
-            t1.shutdown();
+        if (textToSpeech != null) {
+            textToSpeech.stop();
+            textToSpeech.shutdown();
         }
         if (adView != null) {
             adView.destroy();
@@ -943,9 +943,9 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
 
 
     @Override
-    public void OnSpeak(String textX) {
+    public void OnSpeak(String text) {
         // QUEUE_FLUSH drops any speech still queued, so only the latest text is spoken.
-        t1.speak(textX, TextToSpeech.QUEUE_FLUSH, null);
+        textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
     }
 
 

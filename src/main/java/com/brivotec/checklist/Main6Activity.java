@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnBackupListener{
-    private TextToSpeech t1;
+    private TextToSpeech textToSpeech;
     private EditText password;
     private ArrayList<EditText> tabArrayList;
     private SwitchCompat smsSwitch, soundSwitch, securitySwitch;
@@ -147,11 +147,11 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
         backUpData = new BackUpData(this);
         backUpData.setOnBackupListener(this);
 
-        t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if(status == TextToSpeech.SUCCESS){
-                    t1.setLanguage(new Locale("en", "IN"));
+                    textToSpeech.setLanguage(new Locale("en", "IN"));
                 }
             }
         });
@@ -274,7 +274,7 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
-                    t1.speak("Speak mode enabled", TextToSpeech.QUEUE_FLUSH, null);
+                    textToSpeech.speak("Speak mode enabled", TextToSpeech.QUEUE_FLUSH, null);
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.speak_mode_enabled_toast), Toast.LENGTH_SHORT).show();
                     Main6Activity.setDefaults("sound", "1", Main6Activity.this);
                 }
@@ -304,32 +304,32 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        AlertDialog.Builder builder1;
+        AlertDialog.Builder builder;
         if (itemId == R.id.menu_action_backup) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder1 = new AlertDialog.Builder(Main6Activity.this);
-                builder1.setTitle("Backup data").setMessage("sure to create a backup of current data ?\n(any existing older backup will be replaced with current dataset)");
-                builder1.setPositiveButton("BACKUP", new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(Main6Activity.this);
+                builder.setTitle("Backup data").setMessage("sure to create a backup of current data ?\n(any existing older backup will be replaced with current dataset)");
+                builder.setPositiveButton("BACKUP", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         backUpData.exportAllToSD();
                     }
                 });
-                builder1.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder1.create().show();
+                builder.create().show();
             } else
                 Toast.makeText(Main6Activity.this, "Sorry, This feature is NOT supported on Android running on Pre-LOLLIPOP Version(s) !", Toast.LENGTH_LONG).show();
             return true;
         } else if (itemId == R.id.menu_action_import) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder1 = new AlertDialog.Builder(Main6Activity.this);
-                builder1.setTitle("Restore data !").setMessage("sure to restore data from local backup?\n[ NOTE: current app dataset will be replaced with backup data (if exists)! ]");
-                builder1.setPositiveButton("RESTORE", new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(Main6Activity.this);
+                builder.setTitle("Restore data !").setMessage("sure to restore data from local backup?\n[ NOTE: current app dataset will be replaced with backup data (if exists)! ]");
+                builder.setPositiveButton("RESTORE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -346,13 +346,13 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
 
                     }
                 });
-                builder1.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder1.create().show();
+                builder.create().show();
             } else
                 Toast.makeText(Main6Activity.this, "Sorry, This feature is NOT supported on Android running on Pre-LOLLIPOP Version(s) !", Toast.LENGTH_LONG).show();
             return true;
@@ -379,8 +379,8 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
             newEditText.setTextSize(14);
             tabArrayList.add(newEditText);
             editCount++;
-            String loops="batch"+editCount;
-            newEditText.setText(getDefaults(loops, loops,this));
+            String batch="batch"+editCount;
+            newEditText.setText(getDefaults(batch, batch,this));
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.create();
@@ -522,9 +522,9 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
 
     @Override
     public void onDestroy() {
-        if(t1!=null){
-            t1.stop();
-            t1.shutdown();
+        if(textToSpeech!=null){
+            textToSpeech.stop();
+            textToSpeech.shutdown();
         }
         super.onDestroy();
     }
@@ -537,9 +537,9 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
             LayoutInflater inflater = getLayoutInflater();
             View alertLayout = inflater.inflate(R.layout.generate_security_pin, null);
             TextInputEditText pinEdit = alertLayout.findViewById(R.id.textInput_PIN);
-            TextInputEditText pinEdit2 = alertLayout.findViewById(R.id.textInput_confirm_PIN);
+            TextInputEditText pinConfirmEdit = alertLayout.findViewById(R.id.textInput_confirm_PIN);
             Spinner spinner = alertLayout.findViewById(R.id.spinner_security_pin);
-            TextInputEditText pinEdit3 = alertLayout.findViewById(R.id.textInput_security_answer);
+            TextInputEditText answerEdit = alertLayout.findViewById(R.id.textInput_security_answer);
 
 
             ArrayList<String> securityQuestions = new ArrayList<>();
@@ -608,12 +608,12 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
                                 pinEdit.setError(getResources().getString(R.string.pin_length_4));
                                 pinEdit.requestFocus();
                             }
-                            else if (!pinEdit.getText().toString().equals(pinEdit2.getText().toString())) {
+                            else if (!pinEdit.getText().toString().equals(pinConfirmEdit.getText().toString())) {
                                 if(alertLayout.getParent()!=null)
                                     ((ViewGroup)alertLayout.getParent()).removeView(alertLayout);
                                 builder.create().show();
-                                pinEdit2.setError(getResources().getString(R.string.pin_didnt_match));
-                                pinEdit2.requestFocus();
+                                pinConfirmEdit.setError(getResources().getString(R.string.pin_didnt_match));
+                                pinConfirmEdit.requestFocus();
                             }
                             else {
 
@@ -623,19 +623,19 @@ public class Main6Activity extends AppCompatActivity  implements  BackUpData.OnB
                                     builder.create().show();
                                     Toast.makeText(Main6Activity.this, getResources().getString(R.string.please_choose_and_answer_security_question), Toast.LENGTH_LONG).show();
                                 }
-                                else if (pinEdit3.getText().toString().isEmpty())
+                                else if (answerEdit.getText().toString().isEmpty())
                                 {
                                     if(alertLayout.getParent()!=null)
                                         ((ViewGroup)alertLayout.getParent()).removeView(alertLayout);
                                     builder.create().show();
-                                    pinEdit3.setError(getResources().getString(R.string.please_provide_your_answer));
-                                    pinEdit3.requestFocus();
+                                    answerEdit.setError(getResources().getString(R.string.please_provide_your_answer));
+                                    answerEdit.requestFocus();
                                 }
 
                                 else {
                                     dialog.dismiss();
                                     setDefaults("securityPin", pinEdit.getText().toString(), Main6Activity.this);
-                                    setDefaults("securityAnswer", pinEdit3.getText().toString().trim(), Main6Activity.this);
+                                    setDefaults("securityAnswer", answerEdit.getText().toString().trim(), Main6Activity.this);
                                     setDefaults("isPinGenerated", "1", Main6Activity.this);
                                     Toast.makeText(Main6Activity.this, getResources().getString(R.string.pin_generation_successful), Toast.LENGTH_LONG).show();
                                 }
@@ -1157,29 +1157,29 @@ protected void onStart() {
         int pos2 = text.indexOf("[PAID_MONTH-YEAR]");
         int pos3 = text.indexOf("[AMOUNT_PAID]");
         int pos4 = text.indexOf("[ORGANISATION_NAME]");
-        SpannableString string = new SpannableString(text);
+        SpannableString spannableText = new SpannableString(text);
         if(pos!=-1){
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.GRAY);
-            string.setSpan(colorSpan, pos, pos + 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            string.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), pos, pos + 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableText.setSpan(colorSpan, pos, pos + 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableText.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), pos, pos + 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if(pos2!=-1){
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.GRAY);
-            string.setSpan(colorSpan, pos2, pos2 + 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            string.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), pos2, pos2 + 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableText.setSpan(colorSpan, pos2, pos2 + 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableText.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), pos2, pos2 + 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if(pos3!=-1){
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.GRAY);
-            string.setSpan(colorSpan, pos3, pos3 + 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            string.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), pos3, pos3 + 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableText.setSpan(colorSpan, pos3, pos3 + 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableText.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), pos3, pos3 + 13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if(pos4!=-1){
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.GRAY);
-            string.setSpan(colorSpan, pos4, pos4 + 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            string.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), pos4, pos4 + 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableText.setSpan(colorSpan, pos4, pos4 + 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableText.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), pos4, pos4 + 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        textInputEditText.setText(string, TextView.BufferType.SPANNABLE);
+        textInputEditText.setText(spannableText, TextView.BufferType.SPANNABLE);
         new AlertDialog.Builder(Main6Activity.this).setCancelable(true).setView(alertLayout)
                 .setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
                     @Override
