@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 14-16: local backup and restore, cloud sync and restore through the Drive stand-in. */
+/** Local backup and restore, cloud sync and restore through the Drive stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private static final String RESTORED = "data restored successfully";

@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Jobs 7-10 and 18 on Main5Activity, opened as AdapterList_pro opens it. */
+/** Main5Activity's payment checklist, opened as AdapterList_pro opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistTest {
 

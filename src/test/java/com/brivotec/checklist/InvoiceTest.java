@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
 
-/** Jobs 11 and 12: the reminder image and the invoice PDF from Main5Activity. */
+/** The reminder image and the invoice PDF from Main5Activity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvoiceTest {

@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4 (main screen), 5 (add), 6 (delete) and 17 (migration). */
+/** The main screen, adding and deleting a person, and the calendar migration. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
