@@ -178,11 +178,9 @@ public class BackUpData {
     private String exportToSD(String fileName, String path) {
         String err = null;
         try {
-            File sd = folderSD;
-
-            if (sd.canWrite()) {
+            if (folderSD.canWrite()) {
                 File currentDB = new File(path);
-                File backupDB = new File(sd, fileName);
+                File backupDB = new File(folderSD, fileName);
 
                 if (currentDB.exists()) {
                     try (FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -207,7 +205,6 @@ public class BackUpData {
         String err = null;
         File oldFile;
         SQLiteDatabase db;
-        File sd = folderSD;
 
         // make temporary DB on application internal storage
         if (position <= 20) {
@@ -222,9 +219,9 @@ public class BackUpData {
             oldFile = new File(rootDataPath + context.getResources().getString(R.string.dbCalender_pro) + (position - 20) + "_temp");
         }
 
-        if (sd.canWrite()) {
+        if (folderSD.canWrite()) {
             String backupDBPath = listFile.get(currentFile).file.getName();
-            File backupDB = new File(sd, backupDBPath);
+            File backupDB = new File(folderSD, backupDBPath);
 
             // copy to temporary db
             if (oldFile.exists()) {
@@ -245,8 +242,7 @@ public class BackUpData {
         // Any error stops the chain here and goes straight to the listener, so later files are not
         // restored.
         if (err == null) {
-            CopyDataAsyncTask copyData = new CopyDataAsyncTask(db, listFile, totalBatch, position, currentFile);
-            copyData.execute();
+            new CopyDataAsyncTask(db, listFile, totalBatch, position, currentFile).execute();
         } else {
             db.close();
             onBackupListener.onFinishImport(err);
