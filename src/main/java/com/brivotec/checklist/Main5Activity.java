@@ -145,12 +145,11 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
 
 
         //data fetch up-to previous & next year of Student
-        int yr = myDbPRO.getYear(position);
         // This is the year stored with the person. It labels the middle block of rows, and it can
         // differ from the calendar year.
-        final int yearSaved = yr;
-        int yearPrev = yr - 1;
-        int yearNext = yr + 1;
+        final int yearSaved = myDbPRO.getYear(position);
+        int yearPrev = yearSaved - 1;
+        int yearNext = yearSaved + 1;
         yearList = new int[]{yearPrev, yearSaved, yearNext};
 
 
@@ -689,7 +688,7 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
     public void updatePayment_PRO(int pos) {
         // Unlike the reminder and invoice dates, this one is taken at call time.
         Date date = Calendar.getInstance().getTime();
-        String date1 = new SimpleDateFormat("dd-MMM-yy", Locale.getDefault()).format(date);
+        String formattedDate = new SimpleDateFormat("dd-MMM-yy", Locale.getDefault()).format(date);
 
         int paymentCount = getCount_PRO(pos);     // <--- returns total paid
         // month is 0-based (January = 0), so it counts the months before the current one. In May,
@@ -698,9 +697,9 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
         int diff = month - paymentCount;              //to get total due by diff. of the min month
 
         if (diff < 0) {
-            myDbPRO.updatePaymentStatus(String.valueOf(pos), "Paid ++", date1);
+            myDbPRO.updatePaymentStatus(String.valueOf(pos), "Paid ++", formattedDate);
         } else {
-            myDbPRO.updatePaymentStatus(String.valueOf(pos), "Due : " + diff, date1);
+            myDbPRO.updatePaymentStatus(String.valueOf(pos), "Due : " + diff, formattedDate);
         }
     }
 
@@ -708,16 +707,16 @@ public class Main5Activity extends AppCompatActivity implements GridViewAdapter.
     private int getCount_PRO(int pos) {
 
         int calPos = pos * 36;              // each position holds 3 years of 12 months
-        int amt = 0;
+        int paidCount = 0;
         // Only rows 12-23 of the position, the saved year, are counted. For position 2 that is
         // rows 84-95. A row counts as paid only when its flag is exactly 1.
         for (int i = calPos + 12; i < calPos + 24; i++) {
             //traverse through the current year's bool value
             if (databaseCalenderPRO.getBooleanPaid(i) == 1) {
-                amt = amt + 1;
+                paidCount = paidCount + 1;
             }
         }
-        return amt;
+        return paidCount;
     }
 
 
