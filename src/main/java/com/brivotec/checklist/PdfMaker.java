@@ -25,7 +25,6 @@ import java.io.IOException;
 public class PdfMaker {
 
     private final Context context;
-    private final String[] monthNames = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
     PdfMaker(Context context) {
         this.context = context;
@@ -41,6 +40,8 @@ public class PdfMaker {
                               String address, String date, String year, String amount, boolean isMonthly, int month) {
         DatabaseCalenderPRO databaseCalenderPRO = new DatabaseCalenderPRO(context, context.getResources().getString(R.string.dbCalender_pro) + tab, context.getResources().getString(R.string.dbCalender_table_pro) + tab);
 
+        // The same month names Main4Activity's spinner shows, January first.
+        String[] monthNames = context.getResources().getStringArray(R.array.month_list);
         int first = 0;
         int last = 12;
         if (isMonthly) {
